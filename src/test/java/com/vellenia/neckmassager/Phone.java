@@ -1,0 +1,51 @@
+package com.vellenia.neckmassager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.vellenia.neckmassager.activity.MainActivity;
+import com.vellenia.neckmassager.activity.ProductActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/**
+ * What the tests do as the phone and its user: run the clock, switch Bluetooth on, open screens
+ * as the app opens them.
+ */
+public class Phone {
+    public static final String ADDRESS = "00:11:22:33:44:55";
+
+    public static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static void bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    public static ProductActivity productScreen() {
+        return Robolectric.setupActivity(ProductActivity.class);
+    }
+
+    /** Taps a product and returns the screen that the app then opens, if any. */
+    public static Intent tap(ProductActivity product, int productId) {
+        product.findViewById(productId).performClick();
+        wait(300);
+        return shadowOf(product).getNextStartedActivity();
+    }
+
+    /** The control screen, opened by a product tap that connects to the massager stand-in. */
+    public static ActivityController<MainActivity> controlScreen(int productId) {
+        Intent intent = tap(productScreen(), productId);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        wait(10);
+        controller.windowFocusChanged(true);
+        return controller;
+    }
+}
