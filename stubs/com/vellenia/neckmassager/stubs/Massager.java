@@ -30,7 +30,7 @@ import java.util.UUID;
  * Stand-in for the HF524001 neck massager, a device that is not rebuilt here. On Robolectric's
  * Bluetooth shadows it advertises as HF524001 with service 0xAE00, serves write characteristic
  * 0xAE01 and notify characteristic 0xAE02, applies the command frames written to it (02 51, command,
- * length, payload, XOR check code of all but the 02), answers d8 with its state frame and can drop
+ * length, payload, XOR check code of all but the 02), answers d8 with its state frame after LATENCY and can drop
  * the link. Bluetooth must be on before it is made.
  */
 public class Massager {
@@ -39,6 +39,9 @@ public class Massager {
     private static final UUID WRITE = UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb");
     private static final UUID NOTIFY = UUID.fromString("0000ae02-0000-1000-8000-00805f9b34fb");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    /** How long an answer takes over the air, in milliseconds. */
+    public static final int LATENCY = 50;
 
     public final String address;
     /** Every frame written to 0xAE01, as upper-case hex. */
@@ -149,7 +152,9 @@ public class Massager {
             check ^= Integer.parseInt(frame.substring(i, i + 2), 16);
         }
         byte[] value = StringHexUtils.hexStr2Bytes(frame + String.format("%02X", check));
-        notify.setValue(value);
-        app.onCharacteristicChanged(gatt, notify, value);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            notify.setValue(value);
+            app.onCharacteristicChanged(gatt, notify, value);
+        }, LATENCY);
     }
 }

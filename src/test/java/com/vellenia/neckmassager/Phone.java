@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.vellenia.neckmassager.activity.MainActivity;
 import com.vellenia.neckmassager.activity.ProductActivity;
+import com.vellenia.neckmassager.stubs.Massager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +47,7 @@ public class Phone {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         wait(10);
         controller.windowFocusChanged(true);
+        wait(Massager.LATENCY);
         return controller;
     }
 }

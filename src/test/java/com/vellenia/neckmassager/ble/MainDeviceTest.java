@@ -37,7 +37,7 @@ public class MainDeviceTest {
         device.setLock(false, null);
         device.getDeviceState(null);
         device.testCmd(null);
-        Phone.wait(10);
+        Phone.wait(Massager.LATENCY);
         assertEquals(Arrays.asList("0251D2010381", "0251D3010487", "0251D40204B033", "0251D5010287",
                 "0251D60087", "0251D7010186", "0251D7010087", "0251D80089", "A1A2F106060606FEFF"), massager.received);
         assertEquals(Arrays.asList("0251C8090304020A0004B004B09F"), replies);
