@@ -96,7 +96,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         mainDevice = GetSingleDevice.hasDeviceConnection(this);
         if (mainDevice != null) {
             mainDevice.setUpdateListener(this);
-            // Starts the poll loop only when a device is connected at resume time.
+            // Starts the poll loop only when a device is connected at resume time; a loop left
+            // from an earlier resume is dropped, so one poll runs a second.
+            handler.removeMessages(GET_STATE);
             handler.sendEmptyMessage(GET_STATE);
         }
     }

@@ -247,6 +247,8 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         }
         MainDevice mainDevice = GetSingleDevice.hasDeviceConnection(this);
         if (mainDevice == null) {
+            // Each scan waits for a hit of its own.
+            hasDevice = false;
             bleConnectUtil.startScanByName();
             dialog.show();
             // Removing before re-sending restarts the 20 s window, so repeated taps don't leave an

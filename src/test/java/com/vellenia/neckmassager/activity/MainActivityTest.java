@@ -22,9 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -128,7 +130,8 @@ public class MainActivityTest {
         massager.battery = 5;
         massager.antiLose = 1;
         massager.setTime = massager.remaining = 1200;
-        MainActivity main = Phone.controlScreen(R.id.neck_messager).get();
+        ActivityController<MainActivity> screen = Phone.controlScreen(R.id.neck_messager);
+        MainActivity main = screen.get();
         TextView time = main.findViewById(R.id.time_text);
         assertEquals("20:00", time.getText().toString());
         assertEquals(3, field((ModeSelectView) main.findViewById(R.id.mode_select_view), "select"));
@@ -145,6 +148,11 @@ public class MainActivityTest {
         assertEquals("19:55", time.getText().toString());
         assertEquals(2, ((SeekBar) main.findViewById(R.id.impulse_strength_sb)).getProgress());
         assertEquals("0251D80089", massager.received.get(massager.received.size() - 1));
+
+        screen.pause().resume();
+        massager.received.clear();
+        Phone.wait(3000);
+        assertEquals(Collections.nCopies(4, "0251D80089"), massager.received);
     }
 
     @Test
