@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import com.vellenia.neckmassager.view.ModeSelectView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -167,6 +171,10 @@ public class MainActivityTest {
     public void theMenuOpensTheIntroduction() {
         MainActivity main = Phone.controlScreen(R.id.neck_messager).get();
         main.findViewById(R.id.menu_image).performClick();
-        assertEquals(IntroduceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(IntroduceActivity.class.getName(), intent.getComponent().getClassName());
+        Activity introduction = Robolectric.buildActivity(IntroduceActivity.class, intent).setup().get();
+        TextView text = (TextView) ((ViewGroup) introduction.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(main.getString(R.string.introduce_text), text.getText().toString());
     }
 }
