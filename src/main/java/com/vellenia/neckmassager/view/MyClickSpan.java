@@ -9,12 +9,10 @@ import android.view.View;
  * A clickable span drawn in one colour, underlined or not.
  */
 public class MyClickSpan extends ClickableSpan {
-    private Context context;
     private int color;
     private boolean underline;
 
     public MyClickSpan(Context context, int color, boolean underline) {
-        this.context = context;
         this.color = color;
         this.underline = underline;
     }
