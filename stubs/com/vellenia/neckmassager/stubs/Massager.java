@@ -29,9 +29,9 @@ import java.util.UUID;
 /**
  * Stand-in for the HF524001 neck massager, a device that is not rebuilt here. On Robolectric's
  * Bluetooth shadows it advertises as HF524001 with service 0xAE00, serves write characteristic
- * 0xAE01 and notify characteristic 0xAE02, applies the command frames written to it (02 51, command,
- * length, payload, XOR check code of all but the 02), answers d8 with its state frame after LATENCY and can drop
- * the link. Bluetooth must be on before it is made.
+ * 0xAE01 and notify characteristic 0xAE02, applies the command frames written to it (02 51,
+ * command, length, payload, XOR check code of all but the 02), answers d8 with its state frame
+ * after LATENCY and can drop the link. Bluetooth must be on before it is made.
  */
 public class Massager {
     public static final String NAME = "HF524001";
