@@ -116,11 +116,8 @@ public class Massager {
 
     private void apply(byte[] frame) {
         received.add(StringHexUtils.Bytes2HexString(frame));
-        int check = 0;
-        for (int i = 1; i < frame.length - 1; i++) {
-            check ^= frame[i] & 0xff;
-        }
-        if (frame.length < 5 || frame[0] != 0x02 || frame[1] != 0x51 || check != (frame[frame.length - 1] & 0xff)) {
+        if (frame.length < 5 || frame[0] != 0x02 || frame[1] != 0x51
+                || checkCode(frame) != (frame[frame.length - 1] & 0xff)) {
             return;
         }
         tick();
@@ -146,12 +143,18 @@ public class Massager {
         }
     }
 
-    private void reply(String frame) {
+    /** XOR of every byte but the leading 02 and the check code itself. */
+    private static int checkCode(byte[] frame) {
         int check = 0;
-        for (int i = 2; i < frame.length(); i += 2) {
-            check ^= Integer.parseInt(frame.substring(i, i + 2), 16);
+        for (int i = 1; i < frame.length - 1; i++) {
+            check ^= frame[i] & 0xff;
         }
-        byte[] value = StringHexUtils.hexStr2Bytes(frame + String.format("%02X", check));
+        return check;
+    }
+
+    private void reply(String frame) {
+        byte[] value = StringHexUtils.hexStr2Bytes(frame + "00");
+        value[value.length - 1] = (byte) checkCode(value);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             notify.setValue(value);
             app.onCharacteristicChanged(gatt, notify, value);
