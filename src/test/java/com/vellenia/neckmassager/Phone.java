@@ -3,6 +3,7 @@ package com.vellenia.neckmassager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -24,6 +25,11 @@ public class Phone {
 
     public static void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The app's first connection to the massager stand-in at ADDRESS. */
+    public static BluetoothGatt gatt() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
     }
 
     public static void bluetoothOn() {

@@ -151,7 +151,7 @@ public class MainActivityTest {
         Phone.wait(5000);
         assertEquals("19:55", time.getText().toString());
         assertEquals(2, ((SeekBar) main.findViewById(R.id.impulse_strength_sb)).getProgress());
-        assertEquals("0251D80089", massager.received.get(massager.received.size() - 1));
+        assertEquals("0251D80089", lastFrame());
 
         screen.pause().resume();
         massager.received.clear();

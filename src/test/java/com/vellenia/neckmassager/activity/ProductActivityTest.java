@@ -110,11 +110,10 @@ public class ProductActivityTest {
     @Test
     public void bluetoothSwitchedOffClosesTheConnectionAndForgetsTheDevice() {
         Phone.bluetoothOn();
-        Massager massager = new Massager(Phone.ADDRESS);
+        new Massager(Phone.ADDRESS);
         ProductActivity product = Phone.productScreen();
         Phone.tap(product, R.id.neck_messager);
-        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(massager.address))
-                .getBluetoothGatts().get(0);
+        BluetoothGatt gatt = Phone.gatt();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         Phone.wait(10);

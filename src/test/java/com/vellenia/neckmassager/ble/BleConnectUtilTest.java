@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -48,10 +47,6 @@ public class BleConnectUtilTest {
         massager = new Massager(Phone.ADDRESS);
     }
 
-    private BluetoothGatt gatt() {
-        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.ADDRESS)).getBluetoothGatts().get(0);
-    }
-
     @Test
     public void aNewDeviceGetsNotificationsThenConnectCmdAndADropSoundsTheAlarm() {
         ProductActivity product = Phone.productScreen();
@@ -82,7 +77,7 @@ public class BleConnectUtilTest {
         product.findViewById(R.id.neck_messager).performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).runOneTask();
-        BluetoothGatt gatt = gatt();
+        BluetoothGatt gatt = Phone.gatt();
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         Phone.wait(300);
         assertFalse(wait.isShowing());
@@ -99,7 +94,7 @@ public class BleConnectUtilTest {
         Phone.wait(10);
         assertNotNull(DeviceConnectedBus.getInstance(context).getDevice(Phone.ADDRESS));
         util.closeBluetooth();
-        assertTrue(shadowOf(gatt()).isClosed());
+        assertTrue(shadowOf(Phone.gatt()).isClosed());
         util.removeAllDevice();
         assertNull(DeviceConnectedBus.getInstance(context).getDevice());
     }
