@@ -22,8 +22,10 @@ import com.vellenia.blelibrary.utils.StringHexUtils;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -31,7 +33,8 @@ import java.util.UUID;
  * Bluetooth shadows it advertises as HF524001 with service 0xAE00, serves write characteristic
  * 0xAE01 and notify characteristic 0xAE02, applies the command frames written to it (02 51,
  * command, length, payload, XOR check code of all but the 02), answers d8 with its state frame
- * after LATENCY and can drop the link. Bluetooth must be on before it is made.
+ * after LATENCY, can drop the link and can be switched off. Bluetooth must be on before it is
+ * made.
  */
 public class Massager {
     public static final String NAME = "HF524001";
@@ -53,21 +56,31 @@ public class Massager {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
+    private final ScanResult advertisement;
 
     public Massager(String address) {
         this.address = address;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(this::serve);
-        byte[] advertisement = StringHexUtils.hexStr2Bytes("020106" + "030300AE" + "09"
+        byte[] record = StringHexUtils.hexStr2Bytes("020106" + "030300AE" + "09"
                 + "09" + StringHexUtils.Bytes2HexString(NAME.getBytes()));
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -50, 0);
+        advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 0);
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        scanner.addScanResult(result);
+        scanner.addScanResult(advertisement);
         for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
             ScanCallback callback = scan.scanCallback();
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
         }
+    }
+
+    /** Switched off, it no longer advertises, so later scans don't find it. */
+    public void switchOff() throws ReflectiveOperationException {
+        // Robolectric's scanner keeps what it reports in a set that it has no remover for.
+        Field results = ShadowBluetoothLeScanner.class.getDeclaredField("scanResults");
+        results.setAccessible(true);
+        Object scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        ((Set<?>) results.get(scanner)).remove(advertisement);
     }
 
     /** The link drops, as when the massager goes out of range. */

@@ -137,6 +137,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // this activity after it is destroyed.
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
+        BleManager.getInstance(getApplicationContext()).unRegisterCallback(bleCallbackHelper);
         DeviceConnectedBus.getInstance(getApplicationContext()).removeAllDevice();
     }
 

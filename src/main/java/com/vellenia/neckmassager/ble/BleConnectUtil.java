@@ -159,10 +159,16 @@ public class BleConnectUtil  {
         if (temp.equalsIgnoreCase("00")) return;
         try {
             MediaPlayer mPlayer = new MediaPlayer();
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             AssetFileDescriptor file = context.getResources().openRawResourceFd(
                     R.raw.lose2);
-            // Errors from the data source or from prepare are dropped here, so a sound that fails
-            // never interrupts disconnect handling.
+            // Errors from the data source or from prepare only close the file and release the
+            // player, so a sound that fails never interrupts disconnect handling.
             try {
                 mPlayer.setDataSource(file.getFileDescriptor(),
                         file.getStartOffset(), file.getLength());
@@ -172,7 +178,8 @@ public class BleConnectUtil  {
                     mPlayer.start();
                 }
             } catch (IOException e) {
-
+                file.close();
+                mPlayer.release();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -140,8 +140,8 @@ public class ModeSelectView extends View {
             bitmaps[i] = setBitmapSize(image, modeRadius, modeRadius);
         }
         int withInHeight = viewHeight / 5;
-        float x = this.getX();
-        float y = this.getY();
+        float x = 0;
+        float y = 0;
         paint.setStyle(Paint.Style.FILL);
         for (int i = 0; i < 6; i++) {
             if (select == i)
@@ -202,8 +202,8 @@ public class ModeSelectView extends View {
     }
 
     private boolean getViewTouchIndex(float x, float y) {
-        float oringinX = this.getX();
-        float oringinY = this.getY();
+        float oringinX = 0;
+        float oringinY = 0;
         // Must use the same centres as onDraw. The first circle within modeRadius wins.
         for (int i = 0; i < 6; i++) {
             double radian = i * Math.PI / 3;

@@ -29,9 +29,11 @@ public class ViewPathEvaluator implements TypeEvaluator<ViewPoint> {
             // 起始位置，如果上一位置点属于抛物线，则需要直线的起始点即为抛物线的终点
             float curveStartX = startValue.x;
             curveStartX = startValue.operation == 2 ? startValue.x1 : curveStartX;
+            curveStartX = startValue.operation == 3 ? startValue.x2 : curveStartX;
 
             float curveStartY = startValue.y;
             curveStartY = startValue.operation == 2 ? startValue.y1 : curveStartY;
+            curveStartY = startValue.operation == 3 ? startValue.y2 : curveStartY;
 
             // Cubic weights. At fraction 0.5 they are 0.125, 0.375, 0.375 and 0.125. endValue x,y
             // and x1,y1 are the control points, and x2,y2 is the end.
@@ -47,9 +49,11 @@ public class ViewPathEvaluator implements TypeEvaluator<ViewPoint> {
         } else if (endValue.operation == 2) {
             //起始位置是，则需要抛物线的起始点即为上一个的终点
             float quadStartX = startValue.x;
+            quadStartX = startValue.operation == 2 ? startValue.x1 : quadStartX;
             quadStartX = startValue.operation == 3 ? startValue.x2 : quadStartX;
 
             float quadStartY = startValue.y;
+            quadStartY = startValue.operation == 2 ? startValue.y1 : quadStartY;
             quadStartY = startValue.operation == 3 ? startValue.y2 : quadStartY;
 
             //使用到一个属性动画的公式，一阶贝塞尔曲线：B(t) = P0+ (P1-P0)*t , t∈[0,1]

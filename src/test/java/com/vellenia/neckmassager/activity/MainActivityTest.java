@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.vellenia.blelibrary.BleManager;
 import com.vellenia.neckmassager.Phone;
 import com.vellenia.neckmassager.R;
 import com.vellenia.neckmassager.stubs.Massager;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,10 +44,10 @@ public class MainActivityTest {
         massager = new Massager(Phone.ADDRESS);
     }
 
-    private static Object field(ModeSelectView view, String name) throws Exception {
-        Field field = ModeSelectView.class.getDeclaredField(name);
+    private static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(view);
+        return field.get(object);
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -79,8 +81,9 @@ public class MainActivityTest {
         MainActivity main = Phone.controlScreen(R.id.neck_messager).get();
         ModeSelectView ring = main.findViewById(R.id.mode_select_view);
         int radius = (Integer) field(ring, "radius");
-        float x = (float) (ring.getX() + radius * Math.sin(2 * Math.PI / 3) + ring.getWidth() / 2);
-        float y = (float) (ring.getY() - radius * Math.cos(2 * Math.PI / 3) + ring.getHeight() / 2);
+        assertTrue(ring.getY() > 0);
+        float x = (float) (radius * Math.sin(2 * Math.PI / 3) + ring.getWidth() / 2);
+        float y = (float) (-radius * Math.cos(2 * Math.PI / 3) + ring.getHeight() / 2);
         touch(ring, MotionEvent.ACTION_DOWN, x, y);
         assertEquals(2, field(ring, "select"));
         touch(ring, MotionEvent.ACTION_UP, x, y);
@@ -160,11 +163,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theMassagerDroppingClosesTheControlScreen() {
-        MainActivity main = Phone.controlScreen(R.id.neck_messager).get();
+    public void theMassagerDroppingClosesTheControlScreenWhichThenStopsListening() throws Exception {
+        ActivityController<MainActivity> screen = Phone.controlScreen(R.id.neck_messager);
+        List<?> listening = (List<?>) field(BleManager.getInstance(screen.get()), "callbacks");
+        int open = listening.size();
         massager.drop();
         Phone.wait(10);
-        assertTrue(main.isFinishing());
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        assertEquals(open - 1, listening.size());
     }
 
     @Test

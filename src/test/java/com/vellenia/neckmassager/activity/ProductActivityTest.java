@@ -80,6 +80,21 @@ public class ProductActivityTest {
     }
 
     @Test
+    public void aTapAfterAnEarlierHitStillGivesUpWhenNoMassagerAnswers() throws Exception {
+        Phone.bluetoothOn();
+        Massager massager = new Massager(Phone.ADDRESS);
+        ProductActivity product = Phone.productScreen();
+        Phone.tap(product, R.id.neck_messager);
+        massager.drop();
+        massager.switchOff();
+        Phone.wait(10);
+        assertNull(Phone.tap(product, R.id.neck_messager));
+        Phone.wait(20000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.showedToast(product.getString(R.string.no_device)));
+    }
+
+    @Test
     public void aTapConnectsToTheMassagerThenOpensTheControlScreenWithThatProduct() {
         Phone.bluetoothOn();
         Massager massager = new Massager(Phone.ADDRESS);

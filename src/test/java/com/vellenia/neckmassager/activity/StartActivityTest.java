@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.vellenia.neckmassager.Phone;
+import com.vellenia.neckmassager.view.ViewPathEvaluator;
+import com.vellenia.neckmassager.view.ViewPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,25 @@ public class StartActivityTest {
         assertTrue(start.isFinishing());
         assertEquals(ProductActivity.class.getName(),
                 shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCurveThatFollowsACurveStartsWhereThatOneEnds() {
+        ViewPoint quad = new ViewPoint(1, 2);
+        quad.x1 = 3;
+        quad.y1 = 4;
+        quad.operation = 2;
+        ViewPoint cubic = new ViewPoint(5, 6);
+        cubic.x1 = 7;
+        cubic.y1 = 8;
+        cubic.x2 = 9;
+        cubic.y2 = 10;
+        cubic.operation = 3;
+        ViewPathEvaluator path = new ViewPathEvaluator();
+        ViewPoint point = path.evaluate(0, quad, quad);
+        assertArrayEquals(new float[]{3, 4}, new float[]{point.x, point.y}, 0);
+        point = path.evaluate(0, cubic, cubic);
+        assertArrayEquals(new float[]{9, 10}, new float[]{point.x, point.y}, 0);
     }
 
     @Test
