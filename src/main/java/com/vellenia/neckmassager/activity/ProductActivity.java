@@ -74,9 +74,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(intent, REQUEST_OPEN_BLUETOOTH);
         }
-        // onStop drops the scan timeout, so a scan still waiting behind the dialog gets it again.
-        if (dialog.isShowing())
-            handler.sendEmptyMessageDelayed(NO_DEVICE, 20000);
+
     }
 
     private void initSpanPolicy(String s, TextView userAgreement) {
@@ -173,6 +171,14 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         });
     }
 
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // onStop drops the scan timeout, so a scan still waiting behind the dialog gets it again.
+        if (dialog.isShowing())
+            handler.sendEmptyMessageDelayed(NO_DEVICE, 20000);
+    }
 
     @Override
     protected void onStop() {
