@@ -111,9 +111,8 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
 
             case REQUEST_OPEN_BLUETOOTH:
                 Log.i("re", "---------------------------" + resultCode);
-                // 0 is Activity.RESULT_CANCELED. Declining to turn on Bluetooth closes this
-                // screen.
-                if (resultCode == 0) {
+                // Declining to turn on Bluetooth closes this screen.
+                if (resultCode == RESULT_CANCELED) {
                     Toast.makeText(this, getResources().getText(R.string.open_bluetooth), Toast.LENGTH_LONG).show();
                     finish();
                 }
