@@ -37,7 +37,7 @@ public class ModeSelectView extends View {
         void onModeViewSelectListener(int select);
     }
 
-    private OnModeViewSelectListener listnener;
+    private OnModeViewSelectListener listener;
 
     int[] resourceId = {R.mipmap.synthesize, R.mipmap.tuina, R.mipmap.beat, R.mipmap.zhenjiu, R.mipmap.guasha, R.mipmap.rounie};
     int[] resourceTextId = {R.string.synthesize, R.string.tuina, R.string.beat, R.string.zhenjiu, R.string.guasha, R.string.rounie};
@@ -64,8 +64,8 @@ public class ModeSelectView extends View {
         return context.getResources().getString(id);
     }
 
-    public void setOnModeViewSelectListener(OnModeViewSelectListener listnenerListenter) {
-        this.listnener = listnenerListenter;
+    public void setOnModeViewSelectListener(OnModeViewSelectListener listener) {
+        this.listener = listener;
     }
 
     public ModeSelectView(Context context, AttributeSet attrs) {
@@ -193,8 +193,8 @@ public class ModeSelectView extends View {
         if (event.getAction() == MotionEvent.ACTION_UP && down) {
             set = true;
             down = false;
-            if (listnener != null)
-                listnener.onModeViewSelectListener(select);
+            if (listener != null)
+                listener.onModeViewSelectListener(select);
             invalidate();
             return true;
         }
