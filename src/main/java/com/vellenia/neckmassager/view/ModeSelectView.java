@@ -139,9 +139,6 @@ public class ModeSelectView extends View {
             Bitmap image = BitmapFactory.decodeResource(this.getResources(), resourceId[i]);
             bitmaps[i] = setBitmapSize(image, modeRadius, modeRadius);
         }
-        int withInHeight = viewHeight / 5;
-        float x = 0;
-        float y = 0;
         paint.setStyle(Paint.Style.FILL);
         for (int i = 0; i < 6; i++) {
             if (select == i)
@@ -151,8 +148,8 @@ public class ModeSelectView extends View {
             // Steps of 60 degrees. Index 0 sits straight above the centre, and later indexes go
             // clockwise.
             double radian = i * Math.PI / 3;
-            double rxx = x + radius * Math.sin(radian);
-            double ryy = y - radius * Math.cos(radian);
+            double rxx = radius * Math.sin(radian);
+            double ryy = -radius * Math.cos(radian);
             float rx = (float) (rxx + viewWidth / 2);
             float ry = (float) (ryy + viewHeight / 2);
             canvas.drawCircle((int) rx, (int) ry, modeRadius, paint);
@@ -202,13 +199,11 @@ public class ModeSelectView extends View {
     }
 
     private boolean getViewTouchIndex(float x, float y) {
-        float oringinX = 0;
-        float oringinY = 0;
         // Must use the same centres as onDraw. The first circle within modeRadius wins.
         for (int i = 0; i < 6; i++) {
             double radian = i * Math.PI / 3;
-            double rxx = oringinX + radius * Math.sin(radian);
-            double ryy = oringinY - radius * Math.cos(radian);
+            double rxx = radius * Math.sin(radian);
+            double ryy = -radius * Math.cos(radian);
             float rx = (float) (rxx + viewWidth / 2);
             float ry = (float) (ryy + viewHeight / 2);
             int xxInt = (int) Math.abs(x - rx);
