@@ -166,12 +166,12 @@ public class ModeSelectView extends View {
             int h = rect.height();
             // Half of icon height plus text height. The icon starts this far above the centre and
             // the text baseline sits this far below it.
-            int wah = (h + modeRadius) / 2;
+            int halfHeight = (h + modeRadius) / 2;
             if (bitmaps[i] != null) {
-                canvas.drawBitmap(bitmaps[i], rx - modeRadius / 2, ry - wah, imagePaint);
+                canvas.drawBitmap(bitmaps[i], rx - modeRadius / 2, ry - halfHeight, imagePaint);
                 bitmaps[i].recycle();
             }
-            canvas.drawText(text, rx - w / 2, ry + wah, textPaint);
+            canvas.drawText(text, rx - w / 2, ry + halfHeight, textPaint);
         }
     }
 
@@ -206,9 +206,9 @@ public class ModeSelectView extends View {
             double ryy = -radius * Math.cos(radian);
             float rx = (float) (rxx + viewWidth / 2);
             float ry = (float) (ryy + viewHeight / 2);
-            int xxInt = (int) Math.abs(x - rx);
-            int yyInt = (int) Math.abs(y - ry);
-            double len = Math.sqrt(Math.pow(xxInt, 2) + Math.pow(yyInt, 2));
+            int dx = (int) Math.abs(x - rx);
+            int dy = (int) Math.abs(y - ry);
+            double len = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
             if (len <= modeRadius) {
                 select = i;
                 return true;
