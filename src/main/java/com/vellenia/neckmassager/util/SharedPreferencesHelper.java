@@ -14,22 +14,21 @@ public class SharedPreferencesHelper {
     /**
      * 此处存储是否断开时需要提示
      */
-    public static void saveLoseFlag(Context context, String ip) {
+    public static void saveLoseFlag(Context context, String flag) {
         SharedPreferences spref = context.getSharedPreferences(BRIDGECONFIG,
-                context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor sp = spref.edit();
         // getLoseFlag reads this value, and "00" turns the disconnect sound off. commit writes
         // synchronously before it returns.
-        sp.putString("lose", ip);
+        sp.putString("lose", flag);
         sp.commit();
         sp.clear();
     }
 
     public static String getLoseFlag(Context context) {
         SharedPreferences spref = context.getSharedPreferences(BRIDGECONFIG,
-                context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         // Returns "" when nothing has been saved.
-        String string = spref.getString("lose", "");
-        return string;
+        return spref.getString("lose", "");
     }
 }
