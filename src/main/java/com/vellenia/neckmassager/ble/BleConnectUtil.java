@@ -131,8 +131,8 @@ public class BleConnectUtil  {
         }
     };
 
-    public void connectDevice(String str) {
-        BleManager.getInstance(context).connectDevice(str);
+    public void connectDevice(String address) {
+        BleManager.getInstance(context).connectDevice(address);
     }
 
     public void setOnBluetoothStateListener(OnBluetoothStateListener onBluetoothStateListener) {
@@ -155,8 +155,8 @@ public class BleConnectUtil  {
     private void playFromRawFile(Context context) {
         // A stored flag of "00" mutes the disconnect sound; any other value, including an unset
         // flag, plays it.
-        String temp = SharedPreferencesHelper.getLoseFlag(context);
-        if (temp.equalsIgnoreCase("00")) return;
+        String loseFlag = SharedPreferencesHelper.getLoseFlag(context);
+        if (loseFlag.equalsIgnoreCase("00")) return;
         try {
             MediaPlayer mPlayer = new MediaPlayer();
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
