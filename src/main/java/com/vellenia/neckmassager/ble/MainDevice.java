@@ -85,22 +85,22 @@ public class MainDevice extends BaseDevice {
         String data = "d201";
         // The decimal text of mode + 1 is passed to getdoubleString and is not converted to hex
         // here, so the device receives the mode shifted up by one.
-        String dataLen = StringHexUtils.getdoubleString(String.valueOf((mode + 1)));
+        String payload = StringHexUtils.getdoubleString(String.valueOf(mode + 1));
         String head = "51";
-        head += data + dataLen;
+        head += data + payload;
         StringBuffer cmd = new StringBuffer(CMD_TOP);
-        cmd.append(data + dataLen);
+        cmd.append(data + payload);
         cmd.append(getCheckOutString(head));
         sendCommand(cmd.toString(), sendCmdInterface, null);
     }
 
     public void setVoltageStrength(int voltageStrength, AnalyticDataInterface.ReturnDataInterface sendCmdInterface) {
         String data = "d301";
-        String dataLen = StringHexUtils.getdoubleString(String.valueOf(voltageStrength));
+        String payload = StringHexUtils.getdoubleString(String.valueOf(voltageStrength));
         String head = "51";
-        head += data + dataLen;
+        head += data + payload;
         StringBuffer cmd = new StringBuffer(CMD_TOP);
-        cmd.append(data + dataLen);
+        cmd.append(data + payload);
         cmd.append(getCheckOutString(head));
         sendCommand(cmd.toString(), sendCmdInterface, null);
     }
@@ -108,22 +108,22 @@ public class MainDevice extends BaseDevice {
     public void setWorkTime(int workTime, AnalyticDataInterface.ReturnDataInterface sendCmdInterface) {
         String data = "d402";
         // Work time fills two payload bytes, matching the length byte 02 in "d402".
-        String dataLen = StringHexUtils.ten2SixteenOfTwoByte(workTime);
+        String payload = StringHexUtils.ten2SixteenOfTwoByte(workTime);
         String head = "51";
-        head += data + dataLen;
+        head += data + payload;
         StringBuffer cmd = new StringBuffer(CMD_TOP);
-        cmd.append(data + dataLen);
+        cmd.append(data + payload);
         cmd.append(getCheckOutString(head));
         sendCommand(cmd.toString(), sendCmdInterface, null);
     }
 
     public void setHotTime(int hotTime, AnalyticDataInterface.ReturnDataInterface sendCmdInterface) {
         String data = "d501";
-        String dataLen = StringHexUtils.getdoubleString(String.valueOf(hotTime));
+        String payload = StringHexUtils.getdoubleString(String.valueOf(hotTime));
         String head = "51";
-        head += data + dataLen;
+        head += data + payload;
         StringBuffer cmd = new StringBuffer(CMD_TOP);
-        cmd.append(data + dataLen);
+        cmd.append(data + payload);
         cmd.append(getCheckOutString(head));
         sendCommand(cmd.toString(), sendCmdInterface, null);
     }
@@ -132,9 +132,9 @@ public class MainDevice extends BaseDevice {
         String data = "d600";
         // The "00" goes into the checksum but is not sent. XOR with 0x00 changes nothing, so the
         // check code equals that of 51 d6 00.
-        String dataLen = "00";
+        String payload = "00";
         String head = "51";
-        head += data + dataLen;
+        head += data + payload;
         StringBuffer cmd = new StringBuffer(CMD_TOP);
         cmd.append(data);
         cmd.append(getCheckOutString(head));
@@ -143,21 +143,21 @@ public class MainDevice extends BaseDevice {
 
     public void setLock(boolean isLock, AnalyticDataInterface.ReturnDataInterface sendCmdInterface) {
         String data = "d701";
-        String dataLen = "01";
+        String payload = "01";
         String head = "51";
         StringBuffer cmd = new StringBuffer(CMD_TOP);
         cmd.append(data);
         // Lock sends payload 01 and unlock sends 00. Each branch must put the same byte into head
         // and cmd, or the check code will not match the sent bytes.
         if (isLock) {
-            head += data + dataLen;
-            dataLen = "01";
-            cmd.append(dataLen);
+            head += data + payload;
+            payload = "01";
+            cmd.append(payload);
             cmd.append(getCheckOutString(head));
         } else {
             head += data + "00";
-            dataLen = "00";
-            cmd.append(dataLen);
+            payload = "00";
+            cmd.append(payload);
             cmd.append(getCheckOutString(head));
         }
         sendCommand(cmd.toString(), sendCmdInterface, null);
@@ -209,11 +209,11 @@ public class MainDevice extends BaseDevice {
         // The input must be an even number of hex digits, because an odd length makes substring
         // throw. Seeding result with the first byte gives the same value as XOR from zero.
         for (int i = 0; i < string.length(); i += 2) {
-            int aa = StringHexUtils.sixteenStr2Ten((string.substring(i, i + 2)));
+            int byteValue = StringHexUtils.sixteenStr2Ten(string.substring(i, i + 2));
             if (i == 0) {
-                result = aa;
+                result = byteValue;
             } else {
-                result = result ^ aa;
+                result = result ^ byteValue;
             }
         }
         Log.i("校验", "------------result=" + result);
