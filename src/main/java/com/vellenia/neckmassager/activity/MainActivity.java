@@ -117,8 +117,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         @Override
         public void nofifyValueCallBack(String uuid, BluetoothGatt gatt, byte[] value) {
             super.nofifyValueCallBack(uuid, gatt, value);
-            String dataValue = StringHexUtils.Bytes2HexString(value);
-
         }
 
         @Override
