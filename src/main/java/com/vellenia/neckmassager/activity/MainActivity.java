@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private int batteryWidth;
     private final int GET_STATE = 1;
     private boolean set = false;
-    private boolean isFrist = true;
+    private boolean isFirst = true;
 
 
     @Override
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             super.disConnectedCallBack(gatt);
             // Forgets every device and re-arms the first-reply restore before closing this screen.
             DeviceConnectedBus.getInstance(MainActivity.this).removeAllDevice();
-            isFrist = true;
+            isFirst = true;
             finish();
         }
     };
@@ -210,18 +210,18 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         twoSbViews = new View[]{twoSb1, twoSb2, twoSb3};
         threeSbViews = new View[]{threeSb1, threeSb2};
         ImageButton menuImage = (ImageButton) findViewById(R.id.menu_image);
-        int[] ress;
+        int[] icons;
         int[] names;
         // Only index 1 replaces the selector icons and labels. The two arrays must stay the same
         // length and in matching order.
         if (index == 1) {
             qiya.setText(R.string.ari_pressure);
-            ress = new int[]{R.mipmap.synthesize, R.mipmap.sun, R.mipmap.music,
+            icons = new int[]{R.mipmap.synthesize, R.mipmap.sun, R.mipmap.music,
                     R.mipmap.sleep, R.mipmap.huyan, R.mipmap.zhenjiu};
 
             names = new int[]{R.string.zidong, R.string.huoli, R.string.yinyue,
                     R.string.shuimian, R.string.huyan, R.string.qingxi};
-            modeSelectView.setRes(ress, names);
+            modeSelectView.setRes(icons, names);
         } else {
             qiya.setText(getString(R.string.impulse_strength));
         }
@@ -268,10 +268,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * "100:00".
      */
     public String getTimer(int timer) {
-        int mis, second;
-        mis = timer / 60;
+        int minute, second;
+        minute = timer / 60;
         second = timer % 60;
-        return (mis < 10 ? "0" + mis : "" + mis) + ":" + (second < 10 ? "0" + second : "" + second);
+        return (minute < 10 ? "0" + minute : "" + minute) + ":" + (second < 10 ? "0" + second : "" + second);
     }
 
     @Override
@@ -375,17 +375,17 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             timeText.setText(getTimer(t));
             // Controls are restored only from the first state reply, so later polls don't move
             // sliders the user has since changed.
-            if (isFrist) {
-                isFrist = false;
+            if (isFirst) {
+                isFirst = false;
                 int mode = StringHexUtils.sixteenStr2Ten(data.substring(8, 10));
                 System.out.println("mode------" + mode);
                 // The device mode is 1-based and the selector is 0-based.
                 modeSelectView.setSelectView(mode - 1);
-                int acc = StringHexUtils.sixteenStr2Ten(data.substring(10, 12));
-                System.out.println("mode-----strength-" + acc);
+                int strength = StringHexUtils.sixteenStr2Ten(data.substring(10, 12));
+                System.out.println("mode-----strength-" + strength);
                 // Strength comes back 1-based, the same as setVoltageStrength sends it.
-                setSeekBarPoint(oneSbViews, acc - 1);
-                impulseStrengthSb.setProgress(acc - 1);
+                setSeekBarPoint(oneSbViews, strength - 1);
+                impulseStrengthSb.setProgress(strength - 1);
                 int hotTime = StringHexUtils.sixteenStr2Ten(data.substring(12, 14));
                 System.out.println("mode-----hotTime-" + hotTime);
                 hotTimeSb.setProgress(hotTime);
