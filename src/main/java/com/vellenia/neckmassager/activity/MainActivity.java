@@ -177,39 +177,39 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     private void initViews() {
-        TextView modeName = (TextView) findViewById(R.id.mode_name);
-        TextView qiya = (TextView) findViewById(R.id.tv_main_qiya);
+        TextView modeName = findViewById(R.id.mode_name);
+        TextView qiya = findViewById(R.id.tv_main_qiya);
         batteryElectric = findViewById(R.id.battery_electric);
-        modeImage = (ImageView) findViewById(R.id.mode_image);
+        modeImage = findViewById(R.id.mode_image);
         // Defaults to 0 and indexes resourceId and modeNames, so it must be 0 to 3.
         int index = getIntent().getIntExtra("index", 0);
         modeImage.setImageResource(resourceId[index]);
         modeName.setText(modeNames[index]);
-        modeSelectView = (ModeSelectView) findViewById(R.id.mode_select_view);
+        modeSelectView = findViewById(R.id.mode_select_view);
         modeSelectView.setOnModeViewSelectListener(this);
 
-        timeText = (TextView) findViewById(R.id.time_text);
-        impulseStrengthSb = (SeekBar) findViewById(R.id.impulse_strength_sb);
+        timeText = findViewById(R.id.time_text);
+        impulseStrengthSb = findViewById(R.id.impulse_strength_sb);
         View oneSb1 = findViewById(R.id.one_sb1);
         View oneSb2 = findViewById(R.id.one_sb2);
         View oneSb3 = findViewById(R.id.one_sb3);
         View oneSb4 = findViewById(R.id.one_sb4);
 
-        hotTimeSb = (SeekBar) findViewById(R.id.hot_time_sb);
+        hotTimeSb = findViewById(R.id.hot_time_sb);
         View twoSb1 = findViewById(R.id.two_sb1);
         View twoSb2 = findViewById(R.id.two_sb2);
         View twoSb3 = findViewById(R.id.two_sb3);
 
-        continueTimeSb = (SeekBar) findViewById(R.id.continue_time_sb);
+        continueTimeSb = findViewById(R.id.continue_time_sb);
         View threeSb1 = findViewById(R.id.three_sb1);
         View threeSb2 = findViewById(R.id.three_sb2);
 
-        preventLoseImage = (ImageView) findViewById(R.id.prevent_lose);
+        preventLoseImage = findViewById(R.id.prevent_lose);
 
         oneSbViews = new View[]{oneSb1, oneSb2, oneSb3, oneSb4};
         twoSbViews = new View[]{twoSb1, twoSb2, twoSb3};
         threeSbViews = new View[]{threeSb1, threeSb2};
-        ImageButton menuImage = (ImageButton) findViewById(R.id.menu_image);
+        ImageButton menuImage = findViewById(R.id.menu_image);
         int[] icons;
         int[] names;
         // Only index 1 replaces the selector icons and labels. The two arrays must stay the same
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 startActivity(new Intent(MainActivity.this, IntroduceActivity.class));
             }
         });
-        ImageView powerOff = (ImageView) findViewById(R.id.close_power);
+        ImageView powerOff = findViewById(R.id.close_power);
         powerOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

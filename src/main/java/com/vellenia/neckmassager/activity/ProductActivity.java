@@ -50,7 +50,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product);
 
-        userAgreement = (TextView) findViewById(R.id.userAgreement);
+        userAgreement = findViewById(R.id.userAgreement);
         // The span offsets below depend on this exact text: 1 to 5 is the first name inside its
         // brackets, and 8 to length-1 is the second. Opening either page also ticks the agreement
         // box.
@@ -224,11 +224,11 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        userAgreementBt = (CheckBox) findViewById(R.id.userAgreementBt);
-        neckMessager = (TextView) findViewById(R.id.neck_messager);
-        eyesMessager = (TextView) findViewById(R.id.eyes_messager);
-        kneeMessager = (TextView) findViewById(R.id.knee_messager);
-        loinMessager = (TextView) findViewById(R.id.loin_messager);
+        userAgreementBt = findViewById(R.id.userAgreementBt);
+        neckMessager = findViewById(R.id.neck_messager);
+        eyesMessager = findViewById(R.id.eyes_messager);
+        kneeMessager = findViewById(R.id.knee_messager);
+        loinMessager = findViewById(R.id.loin_messager);
     }
 
     @Override

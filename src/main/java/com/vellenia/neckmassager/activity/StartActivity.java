@@ -30,7 +30,7 @@ public class StartActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_start);
         requestPermissions();
-        launcherView = (LauncherView) findViewById(R.id.load_view);
+        launcherView = findViewById(R.id.load_view);
 
     }
 
